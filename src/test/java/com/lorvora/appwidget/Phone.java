@@ -1,0 +1,128 @@
+package com.lorvora.appwidget;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Plays the phone around the app in tests: home screen, battery, the user's taps, the hub server. */
+final class Phone {
+	static Process hub;
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts stubs/hub_server.py on a free port and points the app at it. */
+	static void startHub() throws IOException {
+		hub = new ProcessBuilder("python3", "stubs/hub_server.py", "stubs/hub_data.json", "0").redirectErrorStream(true).start();
+		String port = new BufferedReader(new InputStreamReader(hub.getInputStream())).readLine();
+		System.setProperty("sensorhub.url", "http://127.0.0.1:" + port);
+	}
+
+	static void stopHub() throws InterruptedException {
+		hub.destroy();
+		hub.waitFor();
+	}
+
+	static void battery(int millivolts, int tenthsOfDegree) {
+		app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_VOLTAGE, millivolts)
+				.putExtra(BatteryManager.EXTRA_TEMPERATURE, tenthsOfDegree));
+	}
+
+	static int newWidget() {
+		return shadowOf(AppWidgetManager.getInstance(app())).createWidget(WidgetProvider.class, R.layout.widget_layout);
+	}
+
+	static View widget(int id) {
+		return shadowOf(AppWidgetManager.getInstance(app())).getViewFor(id);
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** Runs the main looper until the condition holds, while the app's threads work. */
+	static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 1000; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			Thread.sleep(10);
+		}
+		fail("timed out");
+	}
+
+	/** Starts the activity that parent asked for with startActivityForResult. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T next(Activity parent) {
+		Intent intent = shadowOf(parent).getNextStartedActivityForResult().intent;
+		try {
+			return (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Hands the finished child's result back to the parent. */
+	static void back(Activity parent, Activity child) {
+		ShadowActivity shadow = shadowOf(child);
+		shadowOf(parent).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+	}
+
+	static void type(Activity activity, String email, String password) {
+		((EditText) activity.findViewById(R.id.et_login)).setText(email);
+		((EditText) activity.findViewById(R.id.et_password)).setText(password);
+		activity.findViewById(R.id.login_button).performClick();
+	}
+
+	/** The configure screen the home screen starts for a new widget. */
+	static WidgetConfigActivity configure(int widgetId) {
+		return Robolectric.buildActivity(WidgetConfigActivity.class,
+				new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup().get();
+	}
+
+	/** The visible sensor tiles, in screen order. */
+	static List<CustomSensorWidget> tiles(View root) {
+		List<CustomSensorWidget> tiles = new ArrayList<CustomSensorWidget>();
+		if (root instanceof CustomSensorWidget && root.getVisibility() == View.VISIBLE) {
+			tiles.add((CustomSensorWidget) root);
+		} else if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				tiles.addAll(tiles(((ViewGroup) root).getChildAt(i)));
+			}
+		}
+		return tiles;
+	}
+
+	static CustomSensorWidget tile(Activity activity, String title) {
+		for (CustomSensorWidget tile : tiles(activity.findViewById(R.id.main_scroll_view))) {
+			if (text(tile, R.id.custom_widget_tv).equals(title)) {
+				return tile;
+			}
+		}
+		throw new AssertionError("no tile " + title);
+	}
+}
