@@ -5,13 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -63,6 +67,20 @@ final class Phone {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
+	/** Taps the widget, then runs the service its click intent starts, as Android would. */
+	@SuppressWarnings("unchecked")
+	static void tap(int widgetId) throws ClassNotFoundException {
+		widget(widgetId).findViewById(R.id.widget_click_area).performClick();
+		Intent intent = shadowOf(app()).getNextStartedService();
+		Robolectric.buildService((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent).create().startCommand(0, 1);
+	}
+
+	/** The drawable resource the widget's image shows; 0 while another thread redraws it. */
+	static int image(int widgetId) {
+		Drawable drawable = ((ImageView) widget(widgetId).findViewById(R.id.widget_image)).getDrawable();
+		return drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
+	}
+
 	/** Runs the main looper until the condition holds, while the app's threads work. */
 	static void await(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 1000; i++) {
@@ -92,6 +110,30 @@ final class Phone {
 		shadowOf(parent).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
 	}
 
+	/** Signs in on the login screen; waits until it has finished. */
+	static Activity signIn(Activity login) throws InterruptedException {
+		type(login, "demo@example.com", "demo-password");
+		await(login::isFinishing);
+		return login;
+	}
+
+	/** Picks the device at position on the device list that config started. */
+	static void pickDevice(WidgetConfigActivity config, int position) throws InterruptedException {
+		WidgetConfigDevices devices = next(config);
+		ListView list = (ListView) devices.findViewById(R.id.dev_list);
+		await(() -> list.getAdapter() != null);
+		shadowOf(list).performItemClick(position);
+		back(config, devices);
+	}
+
+	/** A new widget's configure screen, once signed in, showing the Home hub's tiles. */
+	static WidgetConfigActivity homeHub(int widgetId) throws InterruptedException {
+		WidgetConfigActivity config = configure(widgetId);
+		pickDevice(config, 1);
+		await(() -> !tiles(config).isEmpty());
+		return config;
+	}
+
 	static void type(Activity activity, String email, String password) {
 		((EditText) activity.findViewById(R.id.et_login)).setText(email);
 		((EditText) activity.findViewById(R.id.et_password)).setText(password);
@@ -104,21 +146,27 @@ final class Phone {
 				new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup().get();
 	}
 
-	/** The visible sensor tiles, in screen order. */
-	static List<CustomSensorWidget> tiles(View root) {
-		List<CustomSensorWidget> tiles = new ArrayList<CustomSensorWidget>();
-		if (root instanceof CustomSensorWidget && root.getVisibility() == View.VISIBLE) {
-			tiles.add((CustomSensorWidget) root);
+	/** The visible views of a type under root, in screen order. */
+	static <T extends View> List<T> views(View root, Class<T> type) {
+		List<T> views = new ArrayList<T>();
+		if (root.getVisibility() != View.VISIBLE) {
+			return views;
+		} else if (type.isInstance(root)) {
+			views.add(type.cast(root));
 		} else if (root instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				tiles.addAll(tiles(((ViewGroup) root).getChildAt(i)));
+				views.addAll(views(((ViewGroup) root).getChildAt(i), type));
 			}
 		}
-		return tiles;
+		return views;
+	}
+
+	static List<CustomSensorWidget> tiles(Activity activity) {
+		return views(activity.findViewById(R.id.main_scroll_view), CustomSensorWidget.class);
 	}
 
 	static CustomSensorWidget tile(Activity activity, String title) {
-		for (CustomSensorWidget tile : tiles(activity.findViewById(R.id.main_scroll_view))) {
+		for (CustomSensorWidget tile : tiles(activity)) {
 			if (text(tile, R.id.custom_widget_tv).equals(title)) {
 				return tile;
 			}

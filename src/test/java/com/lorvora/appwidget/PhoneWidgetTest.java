@@ -32,7 +32,7 @@ public class PhoneWidgetTest {
 		WidgetConfigActivity config = demo(clockId);
 		List<String> titles = Arrays.asList("Clock", "Battery voltage", "Battery temperature");
 		for (int i = 0; i < 3; i++) {
-			assertEquals(titles.get(i), Phone.text(Phone.tiles(config.findViewById(R.id.main_scroll_view)).get(i), R.id.custom_widget_tv));
+			assertEquals(titles.get(i), Phone.text(Phone.tiles(config).get(i), R.id.custom_widget_tv));
 		}
 		Phone.tile(config, "Clock").performClick();
 

@@ -1,0 +1,50 @@
+package com.lorvora.appwidget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebPanelTest {
+
+	@Before
+	public void startHub() throws Exception {
+		Phone.startHub();
+	}
+
+	@After
+	public void stopHub() throws Exception {
+		Phone.stopHub();
+	}
+
+	@Test
+	public void panelSignsInSetsCookieAndRefreshesExpiredToken() throws Exception {
+		SensorsWebView panel = Robolectric.buildActivity(SensorsWebView.class).setup().get();
+		Phone.back(panel, Phone.signIn(Phone.next(panel)));
+		WebView web = (WebView) panel.findViewById(R.id.sensor_web_view);
+		Phone.await(() -> "https://panel.sensorhub.example/_android".equals(shadowOf(web).getLastLoadedUrl()));
+		SharedPreferences prefs = Phone.app().getSharedPreferences("lorvora_widget_prefs", 0);
+		String token = prefs.getString("token", "");
+		assertTrue(CookieManager.getInstance().getCookie("https://panel.sensorhub.example")
+				.contains("psuser=\"demo@example.com$$$" + token + "\""));
+
+		prefs.edit().putString("expires_token", "0").commit();
+		Robolectric.buildActivity(SensorsWebView.class).setup();
+		assertNotEquals(token, prefs.getString("token", ""));
+		assertTrue(Long.parseLong(prefs.getString("expires_token", "0")) > System.currentTimeMillis() + 3000000);
+		assertTrue(NetworkAccess.getOutputName("2002", "out2", Phone.app()));
+		assertEquals("Gate", WidgetProvider.name);
+	}
+}
