@@ -22,8 +22,7 @@ import java.math.BigDecimal;
 public class UpdateService extends Service {
 	public static final String TAG = "GSM_CONTROL";
 	/**
-	 * Shared by all widgets and only read in this class. Every tap intent carries it as the "name"
-	 * extra.
+	 * Shared by all widgets; each start sets it from the tap intent's "name" extra.
 	 */
 	public static String name;
 	
@@ -56,6 +55,7 @@ public class UpdateService extends Service {
 			    String deviceId = extras.getString("dev_id");
 				String sensorId = extras.getString("sensor_id");
 				int appWidgetId = extras.getInt("app_widget_id");
+				name = extras.getString("name");
 				Log.d(TAG, "Extras.Name == "+ name);
 				
 				updateViews.setInt(R.id.widget_progress, "setVisibility", View.VISIBLE);
