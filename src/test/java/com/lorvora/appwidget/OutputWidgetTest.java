@@ -48,7 +48,7 @@ public class OutputWidgetTest {
 	@Test
 	public void pickedSecondsOrDeactivateLabelTheOutputWidget() throws Exception {
 		int picked = Phone.newWidget();
-		WidgetConfigActivity config = Phone.homeHub(picked);
+		WidgetConfigActivity config = Phone.configureDevice(picked, 1);
 		WidgetOutputConfig cancelled = timing(config);
 		cancelled.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Phone.back(config, cancelled);
@@ -68,7 +68,7 @@ public class OutputWidgetTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
 
 		int off = Phone.newWidget();
-		config = Phone.homeHub(off);
+		config = Phone.configureDevice(off, 1);
 		WidgetOutputConfig deactivate = timing(config);
 		choose(deactivate, 2);
 		Phone.back(config, deactivate);
@@ -79,7 +79,7 @@ public class OutputWidgetTest {
 	@Test
 	public void tappedOutputWidgetSwitchesOnServerOrShowsFailImage() throws Exception {
 		int id = Phone.newWidget();
-		WidgetConfigActivity config = Phone.homeHub(id);
+		WidgetConfigActivity config = Phone.configureDevice(id, 1);
 		WidgetOutputConfig timing = timing(config);
 		choose(timing, 1);
 		Phone.back(config, timing);

@@ -1,5 +1,6 @@
 package com.lorvora.appwidget;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,13 +22,17 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Plays the phone around the app in tests: home screen, battery, the user's taps, the hub server. */
 final class Phone {
@@ -49,6 +54,14 @@ final class Phone {
 		hub.waitFor();
 	}
 
+	/** The device's part: it reports a new reading to the hub. */
+	static void report(String deviceId, String sensorId, String value) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("sensorhub.url") + "/device/report").openConnection();
+		connection.setDoOutput(true);
+		connection.getOutputStream().write(("dev_id=" + deviceId + "&sensor_id=" + sensorId + "&value=" + value).getBytes());
+		assertEquals(200, connection.getResponseCode());
+	}
+
 	static void battery(int millivolts, int tenthsOfDegree) {
 		app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_VOLTAGE, millivolts)
@@ -57,6 +70,14 @@ final class Phone {
 
 	static int newWidget() {
 		return shadowOf(AppWidgetManager.getInstance(app())).createWidget(WidgetProvider.class, R.layout.widget_layout);
+	}
+
+	/** The home screen removes the widget, then tells its provider. */
+	static void delete(int id) {
+		ReflectionHelpers.<Map<Integer, ?>>getField(shadowOf(AppWidgetManager.getInstance(app())), "widgetInfos").remove(id);
+		app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED, null, app(), WidgetProvider.class)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static View widget(int id) {
@@ -70,6 +91,7 @@ final class Phone {
 	/** Taps the widget, then runs the service its click intent starts, as Android would. */
 	@SuppressWarnings("unchecked")
 	static void tap(int widgetId) throws ClassNotFoundException {
+		shadowOf(app()).clearStartedServices();
 		widget(widgetId).findViewById(R.id.widget_click_area).performClick();
 		Intent intent = shadowOf(app()).getNextStartedService();
 		Robolectric.buildService((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent).create().startCommand(0, 1);
@@ -126,10 +148,10 @@ final class Phone {
 		back(config, devices);
 	}
 
-	/** A new widget's configure screen, once signed in, showing the Home hub's tiles. */
-	static WidgetConfigActivity homeHub(int widgetId) throws InterruptedException {
+	/** A new widget's configure screen, once signed in, showing the tiles of the device at position. */
+	static WidgetConfigActivity configureDevice(int widgetId, int position) throws InterruptedException {
 		WidgetConfigActivity config = configure(widgetId);
-		pickDevice(config, 1);
+		pickDevice(config, position);
 		await(() -> !tiles(config).isEmpty());
 		return config;
 	}

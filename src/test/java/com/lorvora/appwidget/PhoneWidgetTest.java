@@ -1,22 +1,32 @@
 package com.lorvora.appwidget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneWidgetTest {
 
+	/** A new widget's configure screen after the demo button: the phone tiles. */
 	private WidgetConfigActivity demo(int widgetId) {
 		WidgetConfigActivity config = Phone.configure(widgetId);
 		WidgetConfigLogin login = Phone.next(config);
@@ -51,5 +61,88 @@ public class PhoneWidgetTest {
 		assertEquals("4.12", Phone.text(voltage, R.id.widget_value_tv));
 		assertEquals("V", Phone.text(voltage, R.id.widget_unit_tv));
 		assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
+	}
+
+	@Test
+	public void tapOnBatteryWidgetsShowsNewVoltageAndTemperature() throws Exception {
+		Phone.battery(4123, 305);
+		int voltage = Phone.newWidget();
+		Phone.tile(demo(voltage), "Battery voltage").performClick();
+		int temperature = Phone.newWidget();
+		Phone.tile(demo(temperature), "Battery temperature").performClick();
+		Phone.battery(3987, 312);
+		Phone.tap(voltage);
+		Phone.await(() -> "3.99".equals(Phone.text(Phone.widget(voltage), R.id.widget_value_tv)));
+		Phone.tap(temperature);
+		Phone.await(() -> "31.2".equals(Phone.text(Phone.widget(temperature), R.id.widget_value_tv)));
+	}
+
+	/** Whether the clock text shows a time; clears it, so the next check sees only a new redraw. */
+	private static boolean redrawn(TextView time) {
+		boolean drawn = time.getText().toString().matches("\\d\\d:\\d\\d");
+		time.setText("");
+		return drawn;
+	}
+
+	@Test
+	public void clockServiceRedrawsOnTimerAndScreenAndTimeEvents() throws Exception {
+		Phone.battery(4123, 305);
+		int id = Phone.newWidget();
+		Phone.tile(demo(id), "Clock").performClick();
+		shadowOf(Phone.app()).clearStartedServices();
+		Phone.app().sendBroadcast(new Intent("com.lorvora.force_update"));
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		main.idle();
+		Intent start = shadowOf(Phone.app()).getNextStartedService();
+		assertEquals(ClockService.class.getName(), start.getComponent().getClassName());
+		Robolectric.buildService(ClockService.class, start).create().startCommand(0, 1);
+
+		TextView time = (TextView) Phone.widget(id).findViewById(R.id.widget_value_tv);
+		time.setText("");
+		main.idleFor(Duration.ofSeconds(61));
+		assertTrue(redrawn(time));
+		Phone.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		main.idleFor(Duration.ofSeconds(61));
+		assertFalse(redrawn(time));
+		Phone.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		main.idle();
+		assertTrue(redrawn(time));
+		main.idleFor(Duration.ofSeconds(61));
+		assertTrue(redrawn(time));
+		Phone.app().sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+		main.idle();
+		assertTrue(redrawn(time));
+	}
+
+	@Test
+	public void deletingWidgetsClearsFlagsAndTheLastClockStopsClockService() throws Exception {
+		Phone.battery(4123, 305);
+		int firstClock = Phone.newWidget();
+		Phone.tile(demo(firstClock), "Clock").performClick();
+		int lastClock = Phone.newWidget();
+		Phone.tile(demo(lastClock), "Clock").performClick();
+		int voltage = Phone.newWidget();
+		Phone.tile(demo(voltage), "Battery voltage").performClick();
+		SharedPreferences prefs = Phone.app().getSharedPreferences("lorvora_widget_prefs", 0);
+
+		Phone.delete(firstClock);
+		assertFalse(prefs.getBoolean("is_clock_" + firstClock, true));
+		assertNull(shadowOf(Phone.app()).getNextStoppedService());
+		Phone.delete(voltage);
+		assertFalse(prefs.getBoolean("is_voltage_" + voltage, true));
+		Phone.delete(lastClock);
+		assertFalse(prefs.getBoolean("is_clock_" + lastClock, true));
+		assertEquals(ClockService.class.getName(), shadowOf(Phone.app()).getNextStoppedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void appUpdateRedrawsTheWidgets() throws Exception {
+		Phone.battery(4123, 305);
+		int temperature = Phone.newWidget();
+		Phone.tile(demo(temperature), "Battery temperature").performClick();
+		Phone.battery(4123, 318);
+		Phone.app().sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("31.8", Phone.text(Phone.widget(temperature), R.id.widget_value_tv));
 	}
 }
