@@ -13,9 +13,10 @@ import android.widget.NumberPicker;
 
 import com.michaelnovakjr.numberpicker.NumberPickerDialog;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -24,15 +25,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class OutputWidgetTest {
 
+	@Rule
+	public ExternalResource hub = Phone.hubStandIn();
+
 	@Before
 	public void signIn() throws Exception {
-		Phone.startHub();
 		Phone.signIn(Robolectric.buildActivity(WidgetConfigLogin.class).setup().get());
-	}
-
-	@After
-	public void stopHub() throws Exception {
-		Phone.stopHub();
 	}
 
 	/** Taps the Heating tile: the timing screen opens. */
@@ -94,6 +92,5 @@ public class OutputWidgetTest {
 		Phone.tap(id);
 		Phone.await(() -> Phone.image(id) == R.drawable.power_button_pressed_fail);
 		Phone.await(() -> Phone.image(id) == R.drawable.power_button);
-		Phone.startHub();
 	}
 }

@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -52,6 +53,21 @@ final class Phone {
 	static void stopHub() throws InterruptedException {
 		hub.destroy();
 		hub.waitFor();
+	}
+
+	/** Runs a fresh hub stand-in around each test. */
+	static ExternalResource hubStandIn() {
+		return new ExternalResource() {
+			@Override
+			protected void before() throws IOException {
+				startHub();
+			}
+
+			@Override
+			protected void after() {
+				hub.destroy();
+			}
+		};
 	}
 
 	/** The device's part: it reports a new reading to the hub. */

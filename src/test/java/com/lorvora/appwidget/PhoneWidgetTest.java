@@ -35,6 +35,13 @@ public class PhoneWidgetTest {
 		return config;
 	}
 
+	/** A new widget made from the phone tile with this title. */
+	private int phoneWidget(String title) {
+		int id = Phone.newWidget();
+		Phone.tile(demo(id), title).performClick();
+		return id;
+	}
+
 	@Test
 	public void demoTilesBecomeClockAndBatteryWidgets() {
 		Phone.battery(4123, 305);
@@ -66,10 +73,8 @@ public class PhoneWidgetTest {
 	@Test
 	public void tapOnBatteryWidgetsShowsNewVoltageAndTemperature() throws Exception {
 		Phone.battery(4123, 305);
-		int voltage = Phone.newWidget();
-		Phone.tile(demo(voltage), "Battery voltage").performClick();
-		int temperature = Phone.newWidget();
-		Phone.tile(demo(temperature), "Battery temperature").performClick();
+		int voltage = phoneWidget("Battery voltage");
+		int temperature = phoneWidget("Battery temperature");
 		Phone.battery(3987, 312);
 		Phone.tap(voltage);
 		Phone.await(() -> "3.99".equals(Phone.text(Phone.widget(voltage), R.id.widget_value_tv)));
@@ -87,8 +92,7 @@ public class PhoneWidgetTest {
 	@Test
 	public void clockServiceRedrawsOnTimerAndScreenAndTimeEvents() throws Exception {
 		Phone.battery(4123, 305);
-		int id = Phone.newWidget();
-		Phone.tile(demo(id), "Clock").performClick();
+		int id = phoneWidget("Clock");
 		shadowOf(Phone.app()).clearStartedServices();
 		Phone.app().sendBroadcast(new Intent("com.lorvora.force_update"));
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
@@ -117,12 +121,9 @@ public class PhoneWidgetTest {
 	@Test
 	public void deletingWidgetsClearsFlagsAndTheLastClockStopsClockService() throws Exception {
 		Phone.battery(4123, 305);
-		int firstClock = Phone.newWidget();
-		Phone.tile(demo(firstClock), "Clock").performClick();
-		int lastClock = Phone.newWidget();
-		Phone.tile(demo(lastClock), "Clock").performClick();
-		int voltage = Phone.newWidget();
-		Phone.tile(demo(voltage), "Battery voltage").performClick();
+		int firstClock = phoneWidget("Clock");
+		int lastClock = phoneWidget("Clock");
+		int voltage = phoneWidget("Battery voltage");
 		SharedPreferences prefs = Phone.app().getSharedPreferences("lorvora_widget_prefs", 0);
 
 		Phone.delete(firstClock);
@@ -138,8 +139,7 @@ public class PhoneWidgetTest {
 	@Test
 	public void appUpdateRedrawsTheWidgets() throws Exception {
 		Phone.battery(4123, 305);
-		int temperature = Phone.newWidget();
-		Phone.tile(demo(temperature), "Battery temperature").performClick();
+		int temperature = phoneWidget("Battery temperature");
 		Phone.battery(4123, 318);
 		Phone.app().sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
 		shadowOf(Looper.getMainLooper()).idle();

@@ -14,9 +14,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -25,15 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SensorWidgetTest {
 
-	@Before
-	public void startHub() throws Exception {
-		Phone.startHub();
-	}
-
-	@After
-	public void stopHub() throws Exception {
-		Phone.stopHub();
-	}
+	@Rule
+	public ExternalResource hub = Phone.hubStandIn();
 
 	@Test
 	public void signInPickDeviceAndTapRoundedTemperatureTile() throws Exception {
@@ -100,6 +93,5 @@ public class SensorWidgetTest {
 		Phone.stopHub();
 		Robolectric.buildActivity(WidgetConfigDevices.class).setup();
 		Phone.await(() -> "Could not load the devices".equals(ShadowToast.getTextOfLatestToast()));
-		Phone.startHub();
 	}
 }

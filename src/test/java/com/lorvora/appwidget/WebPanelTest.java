@@ -9,9 +9,9 @@ import android.content.SharedPreferences;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -19,15 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WebPanelTest {
 
-	@Before
-	public void startHub() throws Exception {
-		Phone.startHub();
-	}
-
-	@After
-	public void stopHub() throws Exception {
-		Phone.stopHub();
-	}
+	@Rule
+	public ExternalResource hub = Phone.hubStandIn();
 
 	@Test
 	public void panelSignsInSetsCookieAndRefreshesExpiredToken() throws Exception {

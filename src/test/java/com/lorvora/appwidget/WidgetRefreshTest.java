@@ -9,9 +9,10 @@ import android.graphics.Color;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -19,15 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetRefreshTest {
 
+	@Rule
+	public ExternalResource hub = Phone.hubStandIn();
+
 	@Before
 	public void signIn() throws Exception {
-		Phone.startHub();
 		Phone.signIn(Robolectric.buildActivity(WidgetConfigLogin.class).setup().get());
-	}
-
-	@After
-	public void stopHub() throws Exception {
-		Phone.stopHub();
 	}
 
 	/** A new widget made from the tile with this title on the device at position. */
@@ -70,7 +68,6 @@ public class WidgetRefreshTest {
 		Phone.stopHub();
 		Phone.app().sendBroadcast(new Intent("com.lorvora.force_update"));
 		Phone.await(() -> value(old).getCurrentTextColor() == Color.BLACK && "19.4".equals(value(old).getText().toString()));
-		Phone.startHub();
 	}
 
 	@Test
