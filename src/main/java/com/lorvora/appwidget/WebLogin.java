@@ -162,10 +162,12 @@ public class WebLogin extends SherlockActivity implements View.OnClickListener {
 					// runs init again.
 					editor.commit();
 				} catch (JSONException e) {
+					// If a JSON field is missing, nothing is committed and the login failed.
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), getResources().getString(R.string.wrong_login), Toast.LENGTH_LONG).show();
+					dialog.dismiss();
+					return;
 				}	
-				// If a JSON field is missing, nothing is committed but RESULT_OK is still
-				// returned. SensorsWebView's init then finds no token and opens this screen again.
 				setResult(Activity.RESULT_OK);
 				finish();
 			} else {

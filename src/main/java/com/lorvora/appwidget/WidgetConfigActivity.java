@@ -424,11 +424,12 @@ public class WidgetConfigActivity extends SherlockActivity implements OnClickLis
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
         if(keyCode == KeyEvent.KEYCODE_BACK) {
         	// With several devices, Back clears the tiles and returns to the device picker instead
-        	// of closing.
+        	// of closing; the key is consumed, so the default handling does not finish either.
         	if(multipleDevices) {
         		scrollView.removeAllViews();
     			startActivityForResult(new Intent(this, WidgetConfigDevices.class), 0);
     			activityStarted = 2;
+    			return true;
         	} else {
         		finish();
         	}
@@ -493,10 +494,10 @@ public class WidgetConfigActivity extends SherlockActivity implements OnClickLis
 				// padded with an invisible, disabled tile so the lone tile keeps half width.
 				for (int j = 0; j < sensorList.size(); j++) {
 					if(sensorList.get(j).get("direction_sensor").equals("input")) {
-						if(sensorList.get(j).get("type_sensor").equals("bool")) {
+						if("bool".equals(sensorList.get(j).get("type_sensor"))) {
 							Log.d(TAG, "It is bool");
 							if(!createdInputTitle) {
-								if(layoutCount != 0 || layoutCount % 2 != 0) {
+								if(layoutCount != 0 && layoutCount % 2 != 0) {
 									CustomSensorWidget cs = createSensorView(null, "", "", "", "", "", j+1, "");
 									cs.setVisibility(View.INVISIBLE);
 									cs.setEnabled(false);
@@ -504,6 +505,11 @@ public class WidgetConfigActivity extends SherlockActivity implements OnClickLis
 									ll.addView(bgLayout);
 									bgLayout = null;
 									layoutCount = 0;
+								}
+								// A full row is pushed before the heading so the heading appears below it.
+								else if(layoutCount != 0) {
+									ll.addView(bgLayout);
+									bgLayout = null;
 								}
 								ll.addView(createDirectionTitle("bool"));
 								ll.addView(createLine());
@@ -542,7 +548,10 @@ public class WidgetConfigActivity extends SherlockActivity implements OnClickLis
 						if(sensorList.get(j).containsKey("img_sensor")) {
 							String url = sensorList.get(j).get("img_sensor");
 							imgPath = FileAccess.createFilename(url, WidgetConfigActivity.this);
-							img = FileAccess.createDrawableFromFile(imgPath);
+							// The default image stays when the icon file could not be fetched.
+							Drawable icon = FileAccess.createDrawableFromFile(imgPath);
+							if(icon != null)
+								img = icon;
 							Log.d(TAG, "img created");
 						}
 						String value = "-";
@@ -557,7 +566,7 @@ public class WidgetConfigActivity extends SherlockActivity implements OnClickLis
 						boolean isNegated = false;
 						// Negated sensors invert: a reading above 0 shows as inactive, 0 as
 						// active.
-						if(sensorList.get(j).get("type_sensor").equals("bool") && isBool) {
+						if("bool".equals(sensorList.get(j).get("type_sensor")) && isBool) {
 							String active = getResources().getString(R.string.active);
 							String inactive = getResources().getString(R.string.inactive);
 							if(sensorList.get(j).containsKey("negated_sensor")) {
@@ -657,6 +666,10 @@ public class WidgetConfigActivity extends SherlockActivity implements OnClickLis
 								ll.addView(bgLayout);
 								bgLayout = null;
 								layoutCount = 0;
+							}
+							else if(layoutCount != 0) {
+								ll.addView(bgLayout);
+								bgLayout = null;
 							}
 							ll.addView(createDirectionTitle("output"));
 							ll.addView(createLine());
@@ -780,15 +793,21 @@ public class WidgetConfigActivity extends SherlockActivity implements OnClickLis
 			default:
 				break;
 			}
+			// Pushed again with the tap action set above; the generic block below is not for phone tiles.
+			appWidgetManager.updateAppWidget(mAppWidgetId, views);
 			editor.commit();
 			setResult(RESULT_OK, resultValue);
 			finish();
+			return;
     	}
 		
 		if(((CustomSensorWidget) v).getIO().equals("input")) {
 			// The view id is the sensorList index set when the tile was built, so the raw last
 			// value is read here, not the formatted tile text.
 			String value = sensorList.get(((CustomSensorWidget) v).getId()).get("last_value_sensor");
+			// A sensor with no reading shows the dash of its tile.
+			if(value == null)
+				value = "-";
 			
 			// With no unit, "0" and "1" are booleans shown as active or inactive, inverted when
 			// negated. Any other unitless value is shown raw.

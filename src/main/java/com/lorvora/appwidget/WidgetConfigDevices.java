@@ -133,9 +133,10 @@ public class WidgetConfigDevices extends SherlockActivity
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,int position, long id)
 					{
-						// SimpleAdapter uses the position as the item id, so id indexes mylist
-						// directly.
-						String deviceID = mylist.get((int)id).get("sensor_id");
+						// The entry is read from the adapter, since text filtering may have
+						// narrowed its list below mylist.
+						@SuppressWarnings("unchecked")
+						String deviceID = ((HashMap<String, String>) parent.getItemAtPosition(position)).get("sensor_id");
 						Log.d(TAG, "ID: "+deviceID);
 						Intent intent = new Intent();
 						intent.putExtra("multiple_devices", true);

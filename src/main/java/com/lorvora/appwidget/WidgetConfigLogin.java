@@ -210,7 +210,7 @@ public class WidgetConfigLogin extends SherlockActivity implements View.OnClickL
 					editor.putString("refresh_token", response.getString("code"));
 					// "expires" is read as seconds and turned into an absolute time in
 					// milliseconds: "3600" gives now + 3,600,000.
-					long expiretime = Integer.parseInt(response.getString("expires"))*1000 + System.currentTimeMillis();
+					long expiretime = Integer.parseInt(response.getString("expires"))*1000L + System.currentTimeMillis();
 					editor.putString("expires_token", ""+expiretime);
 					Log.d(TAG, ""+expiretime);
 					editor.putString("email", email);
@@ -218,10 +218,13 @@ public class WidgetConfigLogin extends SherlockActivity implements View.OnClickL
 				} 
 				catch (JSONException e) 
 				{
+					// A reply without token, code or expires, such as an error object, is a
+					// failed login: nothing was stored.
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), getResources().getString(R.string.wrong_login), Toast.LENGTH_LONG).show();
+					dialog.dismiss();
+					return;
 				}
-				// Reached for any non-null response, including when a key was missing and
-				// JSONException was caught.
 				setResult(RESULT_OK);
 				finish();
 			}

@@ -23,11 +23,15 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -38,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 /** Plays the phone around the app in tests: home screen, battery, the user's taps, the hub server. */
 final class Phone {
 	static Process hub;
+	static String hubUrl;
 
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -47,7 +52,39 @@ final class Phone {
 	static void startHub() throws IOException {
 		hub = new ProcessBuilder("python3", "stubs/hub_server.py", "stubs/hub_data.json", "0").redirectErrorStream(true).start();
 		String port = new BufferedReader(new InputStreamReader(hub.getInputStream())).readLine();
-		System.setProperty("sensorhub.url", "http://127.0.0.1:" + port);
+		hubUrl = "http://127.0.0.1:" + port;
+		System.setProperty("sensorhub.url", hubUrl);
+	}
+
+	/** Points the app at a hub that holds every call until answer opens, then answers it with json. */
+	static HttpServer fakeHub(CountDownLatch answer, String json) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			try {
+				answer.await();
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			exchange.sendResponseHeaders(200, json.length());
+			exchange.getResponseBody().write(json.getBytes());
+			exchange.close();
+		});
+		server.start();
+		System.setProperty("sensorhub.url", "http://127.0.0.1:" + server.getAddress().getPort());
+		return server;
+	}
+
+	/** Whether a thread waits inside the method of type, as on a held lock. */
+	static boolean waitingIn(Class<?> type, String method) {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
+				if (thread.getKey().getState() == Thread.State.WAITING && frame.getClassName().equals(type.getName())
+						&& frame.getMethodName().equals(method)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	static void stopHub() throws InterruptedException {

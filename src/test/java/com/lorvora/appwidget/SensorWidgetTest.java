@@ -1,18 +1,23 @@
 package com.lorvora.appwidget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,20 +47,21 @@ public class SensorWidgetTest {
 			names.add(name.getText().toString());
 		}
 		assertEquals(Arrays.asList("Cellar hub", "(HUB-1)", "Home hub", "(HUB-8)", "My phone", "(" + android.os.Build.MODEL + ")"), names);
-		shadowOf(list).performItemClick(1);
+		// the user types to narrow the list, then taps the one device left
+		list.setFilterText("Home");
+		Phone.await(() -> list.getCount() == 1);
+		shadowOf(list).performItemClick(0);
 		Phone.back(config, devices);
 		Phone.await(() -> !Phone.tiles(config).isEmpty());
 
-		// bools, then °C, V, dBm, other units, outputs; the disabled sensor is left out
-		List<String> titles = new ArrayList<String>();
-		for (CustomSensorWidget tile : Phone.tiles(config)) {
-			titles.add(Phone.text(tile, R.id.custom_widget_tv) + "=" + Phone.text(tile, R.id.custom_widget_value_tv));
-		}
-		assertEquals(Arrays.asList("Door=inactive", "Motion=inactive", "Hall=19.4", "Living room=21.5", "Supply=12.31",
-				"Signal=-71", "Humidity=48", "Rain=-.--", "Heating=turn on", "Gate=turn on"), titles);
+		// headings, each over its tiles: bools, then °C, V, dBm, other units, outputs; the disabled sensor is left out
+		assertEquals(Arrays.asList("Binary inputs", "Door=inactive", "Motion=inactive", "Inputs", "Hall=19.4", "Living room=21.5",
+				"Supply=12.31", "Signal=-71", "Humidity=48", "Rain=-", "Outputs", "Heating=turn on", "Gate=turn on"), screen(config));
 
 		// with several devices, back returns to the device list
-		config.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		config.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		config.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(config.isFinishing());
 		assertEquals(0, Phone.tiles(config).size());
 		Phone.pickDevice(config, 1);
 		Phone.await(() -> !Phone.tiles(config).isEmpty());
@@ -73,11 +79,44 @@ public class SensorWidgetTest {
 		assertEquals("21.5", prefs.getString("value_" + id, ""));
 	}
 
+	/** The configure screen's headings and tiles (title=value), in screen order. */
+	private static List<String> screen(WidgetConfigActivity config) {
+		List<String> shown = new ArrayList<String>();
+		ViewGroup sections = (ViewGroup) ((ViewGroup) config.findViewById(R.id.main_scroll_view)).getChildAt(0);
+		for (int i = 0; i < sections.getChildCount(); i++) {
+			if (sections.getChildAt(i) instanceof TextView) {
+				shown.add(((TextView) sections.getChildAt(i)).getText().toString());
+			}
+			for (CustomSensorWidget tile : Phone.views(sections.getChildAt(i), CustomSensorWidget.class)) {
+				shown.add(Phone.text(tile, R.id.custom_widget_tv) + "=" + Phone.text(tile, R.id.custom_widget_value_tv));
+			}
+		}
+		return shown;
+	}
+
+	@Test
+	public void tileWithoutReadingOrIconBecomesWidget() throws Exception {
+		Phone.signIn(Robolectric.buildActivity(WidgetConfigLogin.class).setup().get());
+		int id = Phone.newWidget();
+		WidgetConfigActivity config = Phone.configureDevice(id, 1);
+		Phone.tile(config, "Rain").performClick();
+		assertEquals("-", Phone.text(Phone.widget(id), R.id.widget_value_tv));
+		assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
+	}
+
 	@Test
 	public void loginScreenRefusesEmptyFieldsAndWrongPassword() throws Exception {
 		WidgetConfigLogin login = Robolectric.buildActivity(WidgetConfigLogin.class).setup().get();
 		Phone.type(login, "demo@example.com", "");
 		assertEquals("Type your e-mail and password", ShadowToast.getTextOfLatestToast());
+		// a hub that answers a wrong login with an error object
+		HttpServer refusing = Phone.fakeHub(new CountDownLatch(0), "{\"error\": \"wrong login\"}");
+		Phone.type(login, "demo@example.com", "wrong");
+		Phone.await(() -> "Wrong e-mail or password".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(login.isFinishing());
+		refusing.stop(0);
+		System.setProperty("sensorhub.url", Phone.hubUrl);
+		ShadowToast.reset();
 		Phone.type(login, "demo@example.com", "wrong");
 		Phone.await(() -> "Wrong e-mail or password".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(false, login.isFinishing());
