@@ -33,8 +33,8 @@ public class SensorsWebView extends SherlockActivity {
 	private WebView webView;
 	private ProgressBar progress;
 	/**
-	 * Lock count: 0 means free. lock() waits while it is above zero, and unlock() lowers it and
-	 * wakes all waiters.
+	 * Lock count: 0 means free. Each token refresh under way counts one; lock() waits while it is
+	 * above zero, and unlock() lowers it and wakes all waiters.
 	 */
 	private int lock;
 
@@ -76,13 +76,6 @@ public class SensorsWebView extends SherlockActivity {
 			if(System.currentTimeMillis() > expires - 300000) { //5min
 				new Progress().execute("");
 			}
-			try {
-				// If a refresh was started, Progress already holds the lock, so this waits until
-				// the background refresh releases it.
-				lock();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
 			getSherlock().getActionBar().hide();
 			progress = (ProgressBar) findViewById(R.id.web_progress);
 			
@@ -118,23 +111,13 @@ public class SensorsWebView extends SherlockActivity {
 					// The same 5-minute check runs before every navigation inside the WebView.
 					if(System.currentTimeMillis() > expires - 300000) {
 						new Progress().execute("");
-						try {
-							lock();
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-						// Re-read the stored expiry so the next check uses the value saved after
-						// the refresh.
-						expires = Long.valueOf(prefs.getString("expires_token", "0"));
 						new Thread(new CookieRunnable()).start();
-						unlock();
 					}
 					return super.shouldOverrideUrlLoading(view, url);
 				}
 				
 			});
 			new Thread(new CookieRunnable()).start();
-			unlock();
 		}
 	}
 
@@ -162,13 +145,21 @@ public class SensorsWebView extends SherlockActivity {
 	
 	/**
 	 * Clears the session cookies, then sets the psuser cookie as the quoted "email$$$token" for
-	 * the panel host. This runs off the UI thread.
+	 * the panel host. This runs off the UI thread, after any refresh under way has ended.
 	 */
 	private class CookieRunnable implements Runnable {
 
 		@Override
 		public void run() {
 
+			try {
+				lock();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			// Re-read the stored expiry so the next check uses the value saved after a refresh.
+			expires = Long.valueOf(prefs.getString("expires_token", "0"));
+			unlock();
 			String email = prefs.getString("email", "");
 			String token = prefs.getString("token", "");
 			try {
@@ -187,7 +178,12 @@ public class SensorsWebView extends SherlockActivity {
 					ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 					NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 			         if (networkInfo != null && networkInfo.isConnected()) {
-			             webView.loadUrl("https://panel.sensorhub.example/_android");
+			             // WebView may only be called on the UI thread.
+			             runOnUiThread(new Runnable() {
+			             	public void run() {
+			             		webView.loadUrl("https://panel.sensorhub.example/_android");
+			             	}
+			             });
 			         }
 					actStarted = false;
 				}
@@ -202,26 +198,26 @@ public class SensorsWebView extends SherlockActivity {
 	}
 
 	/**
-	 * Takes the lock on the UI thread before the refresh and releases it only after the refresh
-	 * returns. Any lock() caller therefore waits for the refresh.
+	 * Counts itself into the lock on the UI thread, without waiting there, and releases it only
+	 * after the refresh returns or fails. Any lock() caller therefore waits for the refresh.
 	 */
 	private class Progress extends AsyncTask<String, Void, Void> {
 
 		@Override
 		protected void onPreExecute() {
-			try {
-				lock();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
+			synchronized (SensorsWebView.this) {
+				lock++;
 			}
 			super.onPreExecute();
 		}
 		
 		@Override
 		protected Void doInBackground(String... params) {
-			NetworkAccess.refreshToken(SensorsWebView.this, "/private/v1.5/refresh_token");
-
-			unlock();
+			try {
+				NetworkAccess.refreshToken(SensorsWebView.this, "/private/v1.5/refresh_token");
+			} finally {
+				unlock();
+			}
 			return null;
 		}
 		

@@ -1,13 +1,16 @@
 package com.lorvora.appwidget;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+
+import java.util.concurrent.CountDownLatch;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,9 +38,21 @@ public class WebPanelTest {
 
 		prefs.edit().putString("expires_token", "0").commit();
 		Robolectric.buildActivity(SensorsWebView.class).setup();
-		assertNotEquals(token, prefs.getString("token", ""));
+		Phone.await(() -> !token.equals(prefs.getString("token", "")));
 		assertTrue(Long.parseLong(prefs.getString("expires_token", "0")) > System.currentTimeMillis() + 3000000);
 		assertTrue(NetworkAccess.getOutputName("2002", "out2", Phone.app()));
 		assertEquals("Gate", WidgetProvider.name);
+
+		// a slow refresh keeps neither the opening panel nor a tapped link waiting
+		prefs.edit().putString("expires_token", "0").commit();
+		CountDownLatch answer = new CountDownLatch(1);
+		HttpServer slow = Phone.fakeHub(answer, "{}");
+		long start = System.currentTimeMillis();
+		WebView again = (WebView) Robolectric.buildActivity(SensorsWebView.class).setup().get().findViewById(R.id.sensor_web_view);
+		shadowOf(again).getWebViewClient().shouldOverrideUrlLoading(again, "https://panel.sensorhub.example/sensors");
+		assertTrue(System.currentTimeMillis() - start < 5000);
+		answer.countDown();
+		Phone.await(() -> "https://panel.sensorhub.example/_android".equals(shadowOf(again).getLastLoadedUrl()));
+		slow.stop(0);
 	}
 }
