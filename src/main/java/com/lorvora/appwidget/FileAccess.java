@@ -65,12 +65,14 @@ public class FileAccess {
 
 		// if there is an image saved 
 		if (preferences.contains("img_" + id)) {
-			// createFromPath returns null for a file it cannot read, and then getBitmap below
-			// throws.
+			// createFromPath returns null for a file it cannot read, such as one removed since;
+			// the widget then keeps its image.
 			String img = preferences.getString("img_" + id, "");
 			Drawable drawable = createDrawableFromFile(img);
-			Bitmap  bitmap = (( BitmapDrawable ) drawable ).getBitmap();
-			views.setImageViewBitmap(R.id.widget_image, bitmap); 
+			if (drawable != null) {
+				Bitmap  bitmap = (( BitmapDrawable ) drawable ).getBitmap();
+				views.setImageViewBitmap(R.id.widget_image, bitmap); 
+			}
 		}
 	}
 	/*
@@ -152,11 +154,15 @@ public class FileAccess {
 			while ((count = bis.read()) != -1) {
 				baf.append((byte) count);
 			}
+			bis.close();
 
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(baf.toByteArray());
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(baf.toByteArray());
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 
 			Log.d(TAG, "Downloaded");
 

@@ -264,89 +264,92 @@ public class WidgetProvider extends AppWidgetProvider {
             } catch (InterruptedException e) {
               e.printStackTrace();
             }
-            boolean widgetDataExtracted = NetworkAccess.getSensorData(
-                deviceId, sensorId, context);
+            try {
+              boolean widgetDataExtracted = NetworkAccess.getSensorData(
+                  deviceId, sensorId, context);
 
-            RemoteViews views = new RemoteViews(context.getPackageName(),
-                R.layout.widget_layout);
+              RemoteViews views = new RemoteViews(context.getPackageName(),
+                  R.layout.widget_layout);
 
-            if (widgetDataExtracted) {
+              if (widgetDataExtracted) {
 
-              if (value != "") {
-                Log.d(TAG, "Value is not null");
-                // fixed == -1 means no rounding. "-.--" is a placeholder that Float.parseFloat
-                // would reject. Example: "21.456" with fixed 1 becomes "21.5"; with fixed 0 it
-                // becomes "21.0", since the result is printed as a float.
-                if (fixed != -1 && !value.equals("-.--")) { // if fixed value is set - round the
-                                      // value
-                  // to the requested precision
-                  float finalValue = Float.parseFloat(value); // make float
-                                                              // value of
-                                                              // current
-                                                              // value
-                  BigDecimal bigDecimal = new BigDecimal(finalValue); // make
-                                                                      // new
-                                                                      // bigdecimal
-                                                                      // value
-                  bigDecimal = bigDecimal.setScale(fixed, // fixed - number of
-                                                          // numbers after coma
-                      BigDecimal.ROUND_HALF_UP);
-                  value = bigDecimal.floatValue() + ""; // value => formatted
+                if (!"".equals(value)) {
+                  Log.d(TAG, "Value is not null");
+                  // fixed == -1 means no rounding. "-.--" is a placeholder that Float.parseFloat
+                  // would reject. Example: "21.456" with fixed 1 becomes "21.5"; with fixed 0 it
+                  // becomes "21.0", since the result is printed as a float.
+                  if (fixed != -1 && !value.equals("-.--")) { // if fixed value is set - round the
+                                        // value
+                    // to the requested precision
+                    float finalValue = Float.parseFloat(value); // make float
+                                                                // value of
+                                                                // current
+                                                                // value
+                    BigDecimal bigDecimal = new BigDecimal(finalValue); // make
+                                                                        // new
+                                                                        // bigdecimal
+                                                                        // value
+                    bigDecimal = bigDecimal.setScale(fixed, // fixed - number of
+                                                            // numbers after coma
+                        BigDecimal.ROUND_HALF_UP);
+                    value = bigDecimal.floatValue() + ""; // value => formatted
+                  }
+                  views.setTextViewText(
+                      R.id.widget_value_tv, value);
+                }
+
+                if (NetworkAccess.oldData) { // old timestamp? gray color : black
+                                             // color
+                  views.setTextColor(R.id.widget_value_tv, Color.GRAY);
+                } else {
+                  views.setTextColor(R.id.widget_value_tv, Color.BLACK);
                 }
                 views.setTextViewText(
-                    R.id.widget_value_tv, value);
+                    R.id.widget_unit_tv, units);
+                views.setTextViewText(
+                    R.id.widget_name_tv, name);
+
+                if (img != null) { // if there is an icon
+                  Log.d(TAG, "Image is not null");
+                  Bitmap bm = ((BitmapDrawable) img).getBitmap();
+                  views.setImageViewBitmap(R.id.widget_image, bm);
+                }
+                views.setTextViewText(
+                    R.id.widget_time_tv, time);
+
+                // A successful fetch is saved, so a later failed fetch can redraw the widget from
+                // this state.
+                FileAccess.saveWidgetInputState(context, appWidgetId,
+                    value, units, name, time, imgPath);
+
               }
 
-              if (NetworkAccess.oldData) { // old timestamp? gray color : black
-                                           // color
-                views.setTextColor(R.id.widget_value_tv, Color.GRAY);
-              } else {
-                views.setTextColor(R.id.widget_value_tv, Color.BLACK);
+              else {
+                // When the fetch fails, the last saved state is drawn into the views instead.
+                FileAccess.getSavedWidgetInputState(context, views,
+                    appWidgetId);
               }
-              views.setTextViewText(
-                  R.id.widget_unit_tv, units);
-              views.setTextViewText(
-                  R.id.widget_name_tv, name);
 
-              if (img != null) { // if there is an icon
-                Log.d(TAG, "Image is not null");
-                Bitmap bm = ((BitmapDrawable) img).getBitmap();
-                views.setImageViewBitmap(R.id.widget_image, bm);
-              }
-              views.setTextViewText(
-                  R.id.widget_time_tv, time);
+              // The click intent carries name from the shared field, which was just set by this
+              // worker's fetch.
+              Intent updateWidget = new Intent(context, UpdateService.class);
+              updateWidget.putExtra("dev_id", deviceId);
+              updateWidget.putExtra("sensor_id", sensorId);
+              updateWidget.putExtra("app_widget_id", appWidgetId);
+              updateWidget.putExtra("name", name);
 
-              // A successful fetch is saved, so a later failed fetch can redraw the widget from
-              // this state.
-              FileAccess.saveWidgetInputState(context, appWidgetId,
-                  value, units, name, time, imgPath);
+              Log.d(TAG, "Name == " + name);
 
+              PendingIntent p = PendingIntent.getService(
+                  context.getApplicationContext(), appWidgetId, updateWidget, 0);
+              views.setOnClickPendingIntent(R.id.widget_click_area, p);
+              views.setOnClickPendingIntent(R.id.widget_image, p);
+
+              appWidgetManager.updateAppWidget(appWidgetId, views);
+            } finally {
+              // Released also when the worker fails, so that later workers do not wait forever.
+              unlock();
             }
-
-            else {
-              // When the fetch fails, the last saved state is drawn into the views instead.
-              FileAccess.getSavedWidgetInputState(context, views,
-                  appWidgetId);
-            }
-
-            // The click intent carries name from the shared field, which was just set by this
-            // worker's fetch.
-            Intent updateWidget = new Intent(context, UpdateService.class);
-            updateWidget.putExtra("dev_id", deviceId);
-            updateWidget.putExtra("sensor_id", sensorId);
-            updateWidget.putExtra("app_widget_id", appWidgetId);
-            updateWidget.putExtra("name", name);
-
-            Log.d(TAG, "Name == " + name);
-
-            PendingIntent p = PendingIntent.getService(
-                context.getApplicationContext(), appWidgetId, updateWidget, 0);
-            views.setOnClickPendingIntent(R.id.widget_click_area, p);
-            views.setOnClickPendingIntent(R.id.widget_image, p);
-
-            appWidgetManager.updateAppWidget(appWidgetId, views);
-
-            unlock();
           }
         }).start();
 
@@ -364,75 +367,81 @@ public class WidgetProvider extends AppWidgetProvider {
             } catch (InterruptedException e) {
               e.printStackTrace();
             }
-            Log.d(TAG, "SensorIO == output");
+            try {
+              Log.d(TAG, "SensorIO == output");
 
-            RemoteViews views = new RemoteViews(context.getPackageName(),
-                R.layout.widget_layout);
-            // -2 means no value is stored for this widget. -1 and any positive value show "turn
-            // on", and 0 shows "turn off".
-            int seconds = prefs.getInt("seconds_" + appWidgetId, -2);
-            switch (seconds) {
-            case -1:
-              views.setTextViewText(R.id.widget_value_tv, context
-                  .getResources().getString(R.string.turn_on));
-              break;
-            case 0:
-              views.setTextViewText(R.id.widget_value_tv, context
-                  .getResources().getString(R.string.turn_off));
-              break;
-            default:
-              views.setTextViewText(R.id.widget_value_tv, context
-                  .getResources().getString(R.string.turn_on));
-              break;
-            }
-            String time = "";
-            // Up to 60 seconds shows as "Ns". Above that, the loop counts the multiples of 60
-            // strictly below seconds: 90 and 120 give "1m+", and 121 gives "2m+".
-            if (seconds > 0) {
-              time += seconds + "s";
-              if (seconds > 60) {
-                int minutes = 0;
-                for (int i = 60; i < seconds; i += 60) {
-                  minutes++;
-                }
-                time = minutes + "m+";
+              RemoteViews views = new RemoteViews(context.getPackageName(),
+                  R.layout.widget_layout);
+              // -2 means no value is stored for this widget. -1 and any positive value show "turn
+              // on", and 0 shows "turn off".
+              int seconds = prefs.getInt("seconds_" + appWidgetId, -2);
+              switch (seconds) {
+              case -1:
+                views.setTextViewText(R.id.widget_value_tv, context
+                    .getResources().getString(R.string.turn_on));
+                break;
+              case 0:
+                views.setTextViewText(R.id.widget_value_tv, context
+                    .getResources().getString(R.string.turn_off));
+                break;
+              default:
+                views.setTextViewText(R.id.widget_value_tv, context
+                    .getResources().getString(R.string.turn_on));
+                break;
               }
+              String time = "";
+              // Up to 60 seconds shows as "Ns". Above that, the loop counts the multiples of 60
+              // strictly below seconds: 90 and 120 give "1m+", and 121 gives "2m+".
+              if (seconds > 0) {
+                time += seconds + "s";
+                if (seconds > 60) {
+                  int minutes = 0;
+                  for (int i = 60; i < seconds; i += 60) {
+                    minutes++;
+                  }
+                  time = minutes + "m+";
+                }
+              }
+
+              boolean widgetDataExtracted = NetworkAccess
+                  .getOutputName(deviceId, sensorId, context);
+              if (widgetDataExtracted) {
+                views.setTextViewText(R.id.widget_name_tv,
+                    name);
+                FileAccess.saveWidgetOutputState(context,
+                    appWidgetId, name);
+
+              }
+
+              else {
+                FileAccess.getSavedWidgetOutputState(context,
+                    views, appWidgetId);
+              }
+
+              views.setImageViewResource(R.id.widget_image,
+                  R.drawable.widget_power_button);
+              views.setTextViewText(R.id.widget_time_tv, time);
+              Intent updateWidget = new Intent(context,
+                  SensorOutputListener.class);
+              // seconds is read from the preferences again; it is the same key and default as above.
+              updateWidget.putExtra("seconds",
+                  prefs.getInt("seconds_" + appWidgetId, -2));
+              updateWidget.putExtra("dev_id", deviceId);
+              updateWidget.putExtra("sensor_id", sensorId);
+              updateWidget.putExtra("app_widget_id", appWidgetId);
+              // FLAG_UPDATE_CURRENT puts the seconds just read into an existing PendingIntent.
+              PendingIntent p = PendingIntent.getService(
+                  context.getApplicationContext(), appWidgetId, updateWidget,
+                  PendingIntent.FLAG_UPDATE_CURRENT);
+              views.setOnClickPendingIntent(R.id.widget_click_area, p);
+              views.setOnClickPendingIntent(R.id.widget_image, p);
+
+              Log.d(TAG, sensorId);
+              appWidgetManager.updateAppWidget(appWidgetId, views);
+            } finally {
+              // Released also when the worker fails, so that later workers do not wait forever.
+              unlock();
             }
-
-            boolean widgetDataExtracted = NetworkAccess
-                .getOutputName(deviceId, sensorId, context);
-            if (widgetDataExtracted) {
-              views.setTextViewText(R.id.widget_name_tv,
-                  name);
-              FileAccess.saveWidgetOutputState(context,
-                  appWidgetId, name);
-
-            }
-
-            else {
-              FileAccess.getSavedWidgetOutputState(context,
-                  views, appWidgetId);
-            }
-
-            views.setImageViewResource(R.id.widget_image,
-                R.drawable.widget_power_button);
-            views.setTextViewText(R.id.widget_time_tv, time);
-            Intent updateWidget = new Intent(context,
-                SensorOutputListener.class);
-            // seconds is read from the preferences again; it is the same key and default as above.
-            updateWidget.putExtra("seconds",
-                prefs.getInt("seconds_" + appWidgetId, -2));
-            updateWidget.putExtra("dev_id", deviceId);
-            updateWidget.putExtra("sensor_id", sensorId);
-            updateWidget.putExtra("app_widget_id", appWidgetId);
-            PendingIntent p = PendingIntent.getService(
-                context.getApplicationContext(), appWidgetId, updateWidget, 0);
-            views.setOnClickPendingIntent(R.id.widget_click_area, p);
-            views.setOnClickPendingIntent(R.id.widget_image, p);
-
-            Log.d(TAG, sensorId);
-            appWidgetManager.updateAppWidget(appWidgetId, views);
-            unlock();
           }
         }).start();
 
@@ -454,24 +463,24 @@ public class WidgetProvider extends AppWidgetProvider {
   }
 
   /**
-   * Synchronized on this instance: the caller waits until no other holder is counted, then takes
-   * the lock.
+   * Synchronized on the class, which every provider instance and UpdateService share: the caller
+   * waits until no other holder is counted, then takes the lock.
    */
-  private synchronized void lock() throws InterruptedException {
+  static synchronized void lock() throws InterruptedException {
     while (lock > 0) {
       Log.d(TAG, "lock wait");
-      wait();
+      WidgetProvider.class.wait();
     }
     Log.d(TAG, "locked");
     lock++;
   }
 
-  private synchronized void unlock() {
+  static synchronized void unlock() {
     Log.d(TAG, "unlocked");
     // Every lock() must be followed by exactly one unlock(). notifyAll wakes every waiter, and
     // each one checks the counter again.
     lock--;
-    notifyAll();
+    WidgetProvider.class.notifyAll();
   }
 
 }

@@ -43,6 +43,8 @@ import org.robolectric.util.ReflectionHelpers;
 final class Phone {
 	static Process hub;
 	static String hubUrl;
+	/** Calls the last fake hub has taken. */
+	static volatile int fakeHubCalls;
 
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -59,7 +61,9 @@ final class Phone {
 	/** Points the app at a hub that holds every call until answer opens, then answers it with json. */
 	static HttpServer fakeHub(CountDownLatch answer, String json) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		fakeHubCalls = 0;
 		server.createContext("/", exchange -> {
+			fakeHubCalls++;
 			try {
 				answer.await();
 			} catch (InterruptedException e) {

@@ -6,8 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -64,10 +70,39 @@ public class WidgetRefreshTest {
 		assertEquals("turn off", value(output).getText().toString());
 		assertEquals("3.99", value(voltage).getText().toString());
 
-		// with the server down, input widgets show their saved state, in the layout's colour
+		// with the server down, input widgets show their saved state, in the layout's colour, also when the icon file is gone
+		for (File icon : new File(Environment.getExternalStorageDirectory(), "mnt/xmls").listFiles()) {
+			icon.delete();
+		}
 		Phone.stopHub();
 		Phone.app().sendBroadcast(new Intent("com.lorvora.force_update"));
 		Phone.await(() -> value(old).getCurrentTextColor() == Color.BLACK && "19.4".equals(value(old).getText().toString()));
+	}
+
+	/** Android hands each broadcast to a new provider. */
+	private void refresh() {
+		new WidgetProvider().onReceive(Phone.app(), new Intent("com.lorvora.force_update"));
+	}
+
+	@Test
+	public void refreshesGoOnAfterBadReadingsAndOneAtATime() throws Exception {
+		int id = widget(1, "Living room");
+		Phone.report("2002", "t1", "-");
+		refresh();
+		Phone.await(() -> "-".equals(WidgetProvider.value));
+
+		// a refresh that starts while another one's call is held waits for it, then runs
+		CountDownLatch answer = new CountDownLatch(1);
+		HttpServer slow = Phone.fakeHub(answer, "{}");
+		refresh();
+		Phone.await(() -> Phone.fakeHubCalls == 1);
+		System.setProperty("sensorhub.url", Phone.hubUrl);
+		Phone.report("2002", "t1", "22.04");
+		refresh();
+		Phone.await(() -> Phone.waitingIn(WidgetProvider.class, "lock"));
+		answer.countDown();
+		Phone.await(() -> "22.0".equals(value(id).getText().toString()));
+		slow.stop(0);
 	}
 
 	@Test
