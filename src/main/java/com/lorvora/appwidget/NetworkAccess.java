@@ -30,8 +30,6 @@ import org.json.JSONObject;
  */
 public class NetworkAccess {
 	public final static String TAG = "GSM_CONTROL";
-	/** Whether the last postOutputValue reached the server. */
-	public static boolean outputOk;
 	/** Set by getSensorData: the reading is more than an hour old, or there is none yet. */
 	public static boolean oldData;
 
@@ -212,11 +210,10 @@ public class NetworkAccess {
 		String signature = sign(deviceId + ":" + sensorId + ":" + value, token);
 		try {
 			post(context, path, "dev_id", deviceId, "sensor_id", sensorId, "value", value, "signature", signature);
-			outputOk = true;
+			return true;
 		} catch (IOException | JSONException e) {
 			Log.d(TAG, "postOutputValue: " + e);
-			outputOk = false;
+			return false;
 		}
-		return outputOk;
 	}
 }

@@ -51,12 +51,15 @@ public class SensorOutputListener extends Service {
 		Thread thread =  new Thread(new Runnable(){
 			public void run() {			
 				try {
-					// prevent from duplicating actions
-					if (isLocked(appWidgetId)) return;
-					try {
-						lock(appWidgetId);
-					} catch (InterruptedException e1) {
-						e1.printStackTrace();
+					// prevent from duplicating actions: the check and the claim are one step, so two
+					// quick taps cannot both pass
+					synchronized (SensorOutputListener.class) {
+						if (isLocked(appWidgetId)) return;
+						try {
+							lock(appWidgetId);
+						} catch (InterruptedException e1) {
+							e1.printStackTrace();
+						}
 					}
 
 					Log.d(TAG, "Output: " + appWidgetId + " is on");
@@ -70,12 +73,13 @@ public class SensorOutputListener extends Service {
 
 					// post data to server, retry once on failure
 					String value = String.valueOf(seconds);
-					if(!NetworkAccess.postOutputValue(value, deviceId, sensorId, "/private/v1.5/set_out", getApplicationContext())) {
-						NetworkAccess.postOutputValue(value, deviceId, sensorId, "/private/v1.5/set_out", getApplicationContext());
+					boolean posted = NetworkAccess.postOutputValue(value, deviceId, sensorId, "/private/v1.5/set_out", getApplicationContext());
+					if(!posted) {
+						posted = NetworkAccess.postOutputValue(value, deviceId, sensorId, "/private/v1.5/set_out", getApplicationContext());
 					}
 
-					// outputOk is read after the calls, so it reflects the last attempt.
-					if (NetworkAccess.outputOk) {
+					// posted is this worker's own result of the last attempt.
+					if (posted) {
 						// keep progress icon for a while, then hide it
 						postFeedback(4000, appWidgetId, appWidgetManager, updateViews);	
 					} else {
@@ -93,8 +97,8 @@ public class SensorOutputListener extends Service {
 					i.putExtra("sensor_id" , sensorId);
 					i.putExtra("app_widget_id" , appWidgetId);
 					// Using the widget id as request code gives each widget its own PendingIntent.
-					// With flags 0, an existing matching PendingIntent keeps its old extras.
-					PendingIntent myIntent = PendingIntent.getService(getApplicationContext(), appWidgetId, i, 0);
+					// FLAG_UPDATE_CURRENT puts the seconds just read into an existing one.
+					PendingIntent myIntent = PendingIntent.getService(getApplicationContext(), appWidgetId, i, PendingIntent.FLAG_UPDATE_CURRENT);
 					updateViews.setOnClickPendingIntent(R.id.widget_click_area, myIntent);
 					updateViews.setOnClickPendingIntent(R.id.widget_image, myIntent);
 					appWidgetManager.updateAppWidget(appWidgetId, updateViews);
@@ -147,26 +151,27 @@ public class SensorOutputListener extends Service {
 		appWidgetManager.updateAppWidget(id, updateViews);
 	}
 
-	private synchronized boolean isLocked(int id) {	
+	private static synchronized boolean isLocked(int id) {	
 		return lockedIds.contains(id);
 	}
 
 	/**
-	 * Waits until id is released, then claims it. notifyAll in unlock wakes the waiters.
+	 * Waits until id is released, then claims it. notifyAll in unlock wakes the waiters. These
+	 * methods synchronize on the class, which all instances share, as they share lockedIds.
 	 */
-	private synchronized void lock(int id) throws InterruptedException {
+	private static synchronized void lock(int id) throws InterruptedException {
 		while (lockedIds.contains(id)) {
 			Log.d(TAG, "lock wait");
-			wait();
+			SensorOutputListener.class.wait();
 		}
 		Log.d(TAG, "locked");
 		lockedIds.add(id);
 	}
 
-	private synchronized void unlock(int id) { 
+	private static synchronized void unlock(int id) { 
 		Log.d(TAG, "unlocked");
 		// Removes by value, since remove(int) would treat id as an index.
 		lockedIds.remove(Integer.valueOf((Integer)id));   
-		notifyAll();
+		SensorOutputListener.class.notifyAll();
 	}
 }
