@@ -93,8 +93,10 @@ public class ClockService extends Service {
 	/**
 	 * The delay comes from the last stored calendar and is not refreshed here. For example, at
 	 * second 45 the delay is (60 - 45 + 1) * 1000 = 16000 ms, one second past the next minute.
+	 * A redraw already scheduled is replaced, so there is only ever one timer.
 	 */
 	private void runTimer() {
+		handler.removeCallbacks(handlerCallbacks);
 		// run on the minute mark
 		handler.postDelayed(handlerCallbacks, ((60 - calendar.get(Calendar.SECOND)) + 1) * 1000);
 	}
@@ -134,14 +136,16 @@ public class ClockService extends Service {
 		runTimer();
 
 		// Screen events pause and resume the timer. Time, date and timezone changes force an
-		// immediate redraw.
+		// immediate redraw. The receiver is registered once, on the first start.
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		filter.addAction(Intent.ACTION_TIME_CHANGED);
 		filter.addAction(Intent.ACTION_DATE_CHANGED);
 		filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
-		receiver = new ScreenEventsReceiver();
-		registerReceiver(receiver, filter);
+		if (receiver == null) {
+			receiver = new ScreenEventsReceiver();
+			registerReceiver(receiver, filter);
+		}
 		
         // START_STICKY asks the system to restart the service if it is killed.
         return START_STICKY;	

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.MessageQueue;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,7 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneWidgetTest {
@@ -99,7 +104,17 @@ public class PhoneWidgetTest {
 		main.idle();
 		Intent start = shadowOf(Phone.app()).getNextStartedService();
 		assertEquals(ClockService.class.getName(), start.getComponent().getClassName());
-		Robolectric.buildService(ClockService.class, start).create().startCommand(0, 1);
+		ServiceController<ClockService> service = Robolectric.buildService(ClockService.class, start).create().startCommand(0, 1);
+		// a second start, as for another clock widget, adds no second timer or receiver
+		MessageQueue queue = Looper.getMainLooper().getQueue();
+		int queued = ((ShadowPausedMessageQueue) Shadow.extract(queue)).internalGetSize();
+		service.startCommand(0, 2);
+		assertEquals(queued, ((ShadowPausedMessageQueue) Shadow.extract(queue)).internalGetSize());
+		int receivers = 0;
+		for (ShadowApplication.Wrapper receiver : shadowOf(Phone.app()).getRegisteredReceivers()) {
+			receivers += receiver.getBroadcastReceiver().getClass().getEnclosingClass() == ClockService.class ? 1 : 0;
+		}
+		assertEquals(1, receivers);
 
 		TextView time = (TextView) Phone.widget(id).findViewById(R.id.widget_value_tv);
 		time.setText("");
