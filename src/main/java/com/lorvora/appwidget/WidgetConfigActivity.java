@@ -747,7 +747,6 @@ public class WidgetConfigActivity extends SherlockActivity implements OnClickLis
 	        	views.setTextViewText(R.id.widget_unit_tv, "V");
 	        if(((CustomSensorWidget) v).getId() == 3)
 	        	views.setTextViewText(R.id.widget_unit_tv, "\u00B0C");
-	        appWidgetManager.updateAppWidget(mAppWidgetId, views);
 	        // Make sure we pass back the original appWidgetId
 			SharedPreferences prefs = getSharedPreferences("lorvora_widget_prefs", MODE_PRIVATE);
 			Editor editor = prefs.edit();
@@ -793,7 +792,7 @@ public class WidgetConfigActivity extends SherlockActivity implements OnClickLis
 			default:
 				break;
 			}
-			// Pushed again with the tap action set above; the generic block below is not for phone tiles.
+			// Pushed once the tap action above is set; the generic block below is not for phone tiles.
 			appWidgetManager.updateAppWidget(mAppWidgetId, views);
 			editor.commit();
 			setResult(RESULT_OK, resultValue);
