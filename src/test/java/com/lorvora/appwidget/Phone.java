@@ -81,9 +81,11 @@ final class Phone {
 	/** Whether a thread waits inside the method of type, as on a held lock. */
 	static boolean waitingIn(Class<?> type, String method) {
 		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (thread.getKey().getState() != Thread.State.WAITING) {
+				continue;
+			}
 			for (StackTraceElement frame : thread.getValue()) {
-				if (thread.getKey().getState() == Thread.State.WAITING && frame.getClassName().equals(type.getName())
-						&& frame.getMethodName().equals(method)) {
+				if (frame.getClassName().equals(type.getName()) && frame.getMethodName().equals(method)) {
 					return true;
 				}
 			}
