@@ -16,13 +16,13 @@ import android.widget.TextView;
 public class CustomSensorWidget extends LinearLayout {
 	private ImageButton image;
 	private TextView tvValue;
-	private TextView tvDesc;
+	private TextView tvUnit;
 	private TextView tvName;
 	private TextView tvTime;
 	private TextView tvTitle;
 	private AnalogClock clock;
 	private String io;
-	private String title;
+	private String sensorId;
 	private String unit;
 	private String name;
 	private int fixed;
@@ -41,7 +41,7 @@ public class CustomSensorWidget extends LinearLayout {
 	 * Call this only after construction, because the views come from the inflated layout. getValue
 	 * returns null until this has run.
 	 */
-	public void setValues(Drawable drawable, String value, String desc, String name, String time, String title, String unit) {
+	public void setValues(Drawable drawable, String value, String unit, String name, String time, String title, String sensorId) {
 		image = (ImageButton) findViewById(R.id.custom_widget_image);
 		image.setBackgroundDrawable(drawable);
 
@@ -49,8 +49,8 @@ public class CustomSensorWidget extends LinearLayout {
 		tvValue.setText(value);
 		this.value = value;
 		
-		tvDesc = (TextView) findViewById(R.id.custom_widget_unit_tv);
-		tvDesc.setText(desc);
+		tvUnit = (TextView) findViewById(R.id.custom_widget_unit_tv);
+		tvUnit.setText(unit);
 
 		tvName = (TextView) findViewById(R.id.custom_widget_name_tv);
 		tvName.setText(name);
@@ -60,8 +60,8 @@ public class CustomSensorWidget extends LinearLayout {
 
 		tvTitle = (TextView) findViewById(R.id.custom_widget_tv);
 		tvTitle.setText(title);
-		this.title = unit;
-		this.unit = desc;
+		this.sensorId = sensorId;
+		this.unit = unit;
 	}
 	
 	/**
@@ -93,8 +93,8 @@ public class CustomSensorWidget extends LinearLayout {
 		return this.io;
 	}
 	
-	public String getTitle() {
-		return this.title;
+	public String getSensorId() {
+		return this.sensorId;
 	}
 	
 	public String getUnit() {

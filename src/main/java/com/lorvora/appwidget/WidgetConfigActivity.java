@@ -64,9 +64,9 @@ public class WidgetConfigActivity extends SherlockActivity implements OnClickLis
 		return ll;
 	}
 	
-	private CustomSensorWidget createSensorView(Drawable img, String value, String unit, String name, String time, String title, int id, String titleId) {
+	private CustomSensorWidget createSensorView(Drawable img, String value, String name, String unit, String time, String title, int id, String sensorId) {
 		CustomSensorWidget csw = new CustomSensorWidget(this);
-		csw.setValues(img, value, name, unit, time, title, titleId);
+		csw.setValues(img, value, unit, name, time, title, sensorId);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 0.5f);
 		csw.setLayoutParams(lp);
 		// The view id carries meaning in onClick. 1 to 3 are the phone tiles; for server sensors
@@ -147,14 +147,14 @@ public class WidgetConfigActivity extends SherlockActivity implements OnClickLis
         Intent intent = new Intent(this, SensorOutputListener.class);
         intent.putExtra("seconds", seconds);
         intent.putExtra("dev_id", deviceId);
-        intent.putExtra("sensor_id", cswOutput.getTitle());
+        intent.putExtra("sensor_id", cswOutput.getSensorId());
         intent.putExtra("app_widget_id", mAppWidgetId);
         // Using the widget id as request code keeps each widget's PendingIntent separate. Intents
         // that differ only in extras would otherwise match the same PendingIntent.
         PendingIntent pi = PendingIntent.getService(getApplicationContext(), mAppWidgetId,intent,0);
         views.setOnClickPendingIntent(R.id.widget_click_area, pi);
         views.setOnClickPendingIntent(R.id.widget_image, pi);
-        Log.d(TAG, cswOutput.getTitle());
+        Log.d(TAG, cswOutput.getSensorId());
         appWidgetManager.updateAppWidget(mAppWidgetId, views);
         // Make sure we pass back the original appWidgetId
 		SharedPreferences prefs = getSharedPreferences("lorvora_widget_prefs", MODE_PRIVATE);
@@ -165,7 +165,7 @@ public class WidgetConfigActivity extends SherlockActivity implements OnClickLis
 		editor.putString("io_" + mAppWidgetId, cswOutput.getIO());
 		// The bare widget id key holds the sensor id; the dev_id_, io_ and seconds_ keys carry the
 		// rest of this widget's setup.
-		editor.putString("" + mAppWidgetId, cswOutput.getTitle());
+		editor.putString("" + mAppWidgetId, cswOutput.getSensorId());
         editor.putInt("seconds_" + mAppWidgetId, seconds);
 		editor.commit();
 		FileAccess.saveWidgetOutputState(this, mAppWidgetId, cswOutput.getName());
@@ -865,7 +865,7 @@ public class WidgetConfigActivity extends SherlockActivity implements OnClickLis
 	        views.setTextViewText(R.id.widget_time_tv, sensorList.get(((CustomSensorWidget) v).getId()).get("last_call_sensor"));
 			Intent intent = new Intent(this, UpdateService.class);
 	        intent.putExtra("dev_id", deviceId);
-	        intent.putExtra("sensor_id", ((CustomSensorWidget) v).getTitle());
+	        intent.putExtra("sensor_id", ((CustomSensorWidget) v).getSensorId());
 	        intent.putExtra("app_widget_id", mAppWidgetId);
 	        intent.putExtra("name", name);
 	        PendingIntent pi = PendingIntent.getService(getApplicationContext(), mAppWidgetId,intent, 0);
@@ -889,7 +889,7 @@ public class WidgetConfigActivity extends SherlockActivity implements OnClickLis
 			resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
 			editor.putString("dev_id_" + mAppWidgetId, deviceId);
 			editor.putString("io_" + mAppWidgetId, ((CustomSensorWidget) v).getIO());
-			editor.putString("" + mAppWidgetId, ((CustomSensorWidget) v).getTitle());
+			editor.putString("" + mAppWidgetId, ((CustomSensorWidget) v).getSensorId());
 			editor.commit();
 			setResult(RESULT_OK, resultValue);
 			finish();
