@@ -15,6 +15,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import java.util.Calendar;
@@ -83,8 +84,7 @@ public class ClockService extends Service {
 				Bitmap  bitmap = (( BitmapDrawable ) drawable ).getBitmap();
 				updateViews.setImageViewBitmap(R.id.widget_image , bitmap); 
 				
-				// 0 is View.VISIBLE, so the clock view is shown.
-				updateViews.setInt(R.id.widget_clock, "setVisibility",0);				
+				updateViews.setInt(R.id.widget_clock, "setVisibility", View.VISIBLE);				
 				appWidgetManager.updateAppWidget(key, updateViews);
 			}
 		}		

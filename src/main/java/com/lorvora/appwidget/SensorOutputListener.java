@@ -68,7 +68,7 @@ public class SensorOutputListener extends Service {
 					AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(SensorOutputListener.this);			
 					appWidgetManager.updateAppWidget(appWidgetId, updateViews);	
 					// display progress icon
-					updateViews.setInt(R.id.widget_progress, "setVisibility", 0);
+					updateViews.setInt(R.id.widget_progress, "setVisibility", View.VISIBLE);
 					appWidgetManager.updateAppWidget(appWidgetId, updateViews);
 
 					// post data to server, retry once on failure

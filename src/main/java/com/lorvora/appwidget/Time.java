@@ -54,19 +54,19 @@ public class Time {
 		Resources res = ctx.getResources();
 		String weekDay = "";
 		switch(cal.get(Calendar.DAY_OF_WEEK)) {
-		case 1: weekDay = res.getString(R.string.sunday);
+		case Calendar.SUNDAY: weekDay = res.getString(R.string.sunday);
 				break;
-		case 2: weekDay = res.getString(R.string.monday);
+		case Calendar.MONDAY: weekDay = res.getString(R.string.monday);
 				break;
-		case 3: weekDay = res.getString(R.string.tuesday);
+		case Calendar.TUESDAY: weekDay = res.getString(R.string.tuesday);
 				break;
-		case 4: weekDay = res.getString(R.string.wednesday);
+		case Calendar.WEDNESDAY: weekDay = res.getString(R.string.wednesday);
 				break;
-		case 5: weekDay = res.getString(R.string.thursday);
+		case Calendar.THURSDAY: weekDay = res.getString(R.string.thursday);
 				break;
-		case 6: weekDay = res.getString(R.string.friday);
+		case Calendar.FRIDAY: weekDay = res.getString(R.string.friday);
 				break;
-		case 7: weekDay = res.getString(R.string.saturday);
+		case Calendar.SATURDAY: weekDay = res.getString(R.string.saturday);
 				break;
 		}
 		return weekDay;

@@ -103,7 +103,7 @@ public class WidgetOutputConfig extends SherlockActivity implements NumberPicker
 		pick.setOnNumberSetListener(this);
 		pick.show();
 		// Reset the NumberPicker's button's properties if its below API 14
-		if (Build.VERSION.SDK_INT < 14)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			Button b = (Button)pick.findViewById(android.R.id.button1);
 			b.setGravity(Gravity.CENTER);

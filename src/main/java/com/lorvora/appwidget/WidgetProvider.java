@@ -56,9 +56,9 @@ public class WidgetProvider extends AppWidgetProvider {
 
   @Override
   public void onDeleted(Context context, int[] appWidgetIds) {
-    // Mode 0 is MODE_PRIVATE. Per-widget keys are "<flag>_<appWidgetId>".
+    // Per-widget keys are "<flag>_<appWidgetId>".
     SharedPreferences prefs = context.getSharedPreferences("lorvora_widget_prefs",
-        0);
+        Context.MODE_PRIVATE);
     Editor editor = prefs.edit();
     Context c = context.getApplicationContext();
     ComponentName notInterested = new ComponentName(c, WidgetProvider.class);
@@ -112,7 +112,7 @@ public class WidgetProvider extends AppWidgetProvider {
     for (int i = 0; i < N; i++) {
       final int appWidgetId = appWidgetIds[i];
       final SharedPreferences prefs = context.getSharedPreferences(
-          "lorvora_widget_prefs", 0);
+          "lorvora_widget_prefs", Context.MODE_PRIVATE);
       // The sensor id is stored under the bare widget id, with no prefix.
       final String deviceId = prefs.getString("dev_id" + "_" + appWidgetId, "");
       final String sensorId = prefs.getString("" + appWidgetId, "");
