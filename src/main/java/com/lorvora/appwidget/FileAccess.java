@@ -90,9 +90,9 @@ public class FileAccess {
 		// downloadFromUrl build the same directory.
 		File dir = new File(sdcard.getAbsolutePath() + "/mnt/xmls");
 		String path = dir.getPath();
-		String patch = path + "/" + filename;
-		Log.d(TAG, "patch: " + patch); 
-		return Drawable.createFromPath(patch);
+		String filePath = path + "/" + filename;
+		Log.d(TAG, "path: " + filePath); 
+		return Drawable.createFromPath(filePath);
 	}
 
 	public static String createFilename(String url, Context context) {

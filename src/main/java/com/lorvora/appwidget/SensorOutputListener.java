@@ -171,7 +171,7 @@ public class SensorOutputListener extends Service {
 	private static synchronized void unlock(int id) { 
 		Log.d(TAG, "unlocked");
 		// Removes by value, since remove(int) would treat id as an index.
-		lockedIds.remove(Integer.valueOf((Integer)id));   
+		lockedIds.remove(Integer.valueOf(id));   
 		SensorOutputListener.class.notifyAll();
 	}
 }

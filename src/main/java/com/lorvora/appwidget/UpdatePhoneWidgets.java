@@ -58,7 +58,6 @@ public class UpdatePhoneWidgets extends Service {
 				String sensorId = extras.getString("sensor_id");
 				// A missing key yields 0.
 				int appWidgetId = extras.getInt("app_widget_id");
-				extras.getString("name");
 				Log.d(TAG, "Extras.Name == "+ extras.getString("name"));
 				
 				// The spinner is shown and pushed at once. The final update at the end hides it

@@ -71,9 +71,9 @@ public class UpdateService extends Service {
 					appWidgetManager.updateAppWidget(appWidgetId, updateViews);
 				
 					// On true, the reading is taken from WidgetProvider's static fields.
-					boolean onNetworkOn = NetworkAccess.getSensorData(deviceId, sensorId, getApplicationContext());
+					boolean widgetDataExtracted = NetworkAccess.getSensorData(deviceId, sensorId, getApplicationContext());
 				
-					if(onNetworkOn) {
+					if(widgetDataExtracted) {
 						Log.d(TAG, "Units: "+WidgetProvider.units);
 						if(!"".equals(WidgetProvider.value)) {
 							// A fixed value of -1 leaves the value unrounded. "-.--" is skipped

@@ -49,7 +49,6 @@ public class WidgetConfigActivity extends SherlockActivity implements OnClickLis
 	private ScrollView scrollView;
 	private String deviceId;
 	private boolean multipleDevices;
-	int lock;
 	
 	/**
 	 * The argument is ignored; a fresh row is always returned. Each row holds two tiles of weight

@@ -56,7 +56,7 @@ public class WidgetConfigLogin extends SherlockActivity implements View.OnClickL
 		
 		// Hide the descriptions and the demo widgets while the virtual keyboard is shown.
 		// If it is not shown, reset the visibility of the hidden widgets.
-		root = (View) findViewById(R.id.main_login_layout);
+		root = findViewById(R.id.main_login_layout);
 		root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() 
 		{
 			public void onGlobalLayout()

@@ -61,13 +61,13 @@ public class WidgetProvider extends AppWidgetProvider {
         Context.MODE_PRIVATE);
     Editor editor = prefs.edit();
     Context c = context.getApplicationContext();
-    ComponentName notInterested = new ComponentName(c, WidgetProvider.class);
-    int[] appWidgetIDss = AppWidgetManager.getInstance(c).getAppWidgetIds(
-        notInterested);
+    ComponentName provider = new ComponentName(c, WidgetProvider.class);
+    int[] registeredIds = AppWidgetManager.getInstance(c).getAppWidgetIds(
+        provider);
     // Counts the widgets still registered with the clock flag set, taken before the flags of the
     // deleted ids are cleared below.
     int clockCounter = 0;
-    for (int appWidgetId : appWidgetIDss) {
+    for (int appWidgetId : registeredIds) {
 
       if (prefs.getBoolean("is_clock" + "_" + appWidgetId, false)) {
         clockCounter++;
